@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the device's WebView provider, which Robolectric lacks, in the one part that
+ * MainActivity reaches: parsing a file picker's result for FileChooserParams.parseResult. It is
+ * listed as a shadow in src/test/resources/robolectric.properties.
+ */
+package stubs
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebChromeClient
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+@Implements(WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+    companion object {
+        /** The clip items' Uris for RESULT_OK with data, else its data Uri; otherwise null. */
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? {
+            if (resultCode != Activity.RESULT_OK || data == null) return null
+            val clip = data.clipData ?: return data.data?.let { arrayOf(it) }
+            return Array(clip.itemCount) { clip.getItemAt(it).uri }
+        }
+    }
+}
