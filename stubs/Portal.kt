@@ -24,7 +24,7 @@ import javax.net.ssl.TrustManagerFactory
 
 object Portal {
     /** The folder whose files the portal page lists. */
-    var folder = File(".")
+    private var folder = File(".")
     private val sessions = mutableSetOf<String>()
     private var server: HttpsServer? = null
 

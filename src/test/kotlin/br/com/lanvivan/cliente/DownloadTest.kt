@@ -51,7 +51,6 @@ class DownloadTest {
     private val place = Uri.parse("content://documentos/extrato")
     private val saved = ByteArrayOutputStream()
     private val documents = Robolectric.buildContentProvider(Documents::class.java).create("documentos").get()
-    private lateinit var session: String
     private lateinit var link: String
     private var controller = launch()
 
@@ -61,8 +60,7 @@ class DownloadTest {
         Portal.start(folder.root)
         // As the WebView does: the page's cookie goes to CookieManager, its link is followed.
         val page = URL(PORTAL).openConnection() as HttpURLConnection
-        session = page.getHeaderField("Set-Cookie")
-        CookieManager.getInstance().setCookie(PORTAL, session)
+        CookieManager.getInstance().setCookie(PORTAL, page.getHeaderField("Set-Cookie"))
         val href = Regex("href=\"([^\"]+)\"").find(page.inputStream.reader().readText())!!.groupValues[1]
         link = URL(URL(PORTAL), href).toString()
         shadowOf(controller.get().contentResolver).registerOutputStream(place, saved)
