@@ -79,13 +79,13 @@ class MainActivity : ComponentActivity() {
     private val filePicker = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val papers = WebChromeClient.FileChooserParams
+        val uris = WebChromeClient.FileChooserParams
             .parseResult(result.resultCode, result.data)
             ?.filter { it.scheme == "content" }
             ?.toTypedArray()
 
         // The callback is answered even on cancel, so the page's file input can be used again.
-        fileCallback?.onReceiveValue(papers)
+        fileCallback?.onReceiveValue(uris)
         fileCallback = null
     }
 
@@ -96,11 +96,11 @@ class MainActivity : ComponentActivity() {
         // Cleared before the result is checked, so a cancelled or failed dialog never leaves
         // downloads blocked.
         pendingDownload = null
-        val place = result.data?.data
+        val destination = result.data?.data
 
         // request is null when the activity was recreated and the bundle held no download_url.
-        if (result.resultCode == RESULT_OK && place != null && request != null) {
-            saveDownload(request, place)
+        if (result.resultCode == RESULT_OK && destination != null && request != null) {
+            saveDownload(request, destination)
         } else {
             toast("Download cancelado.")
         }
