@@ -115,7 +115,10 @@ class MainActivity : ComponentActivity() {
         // applies to the container.
         val shell = FrameLayout(this)
         webView = WebView(this)
-        shell.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        shell.addView(webView, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT
+        ))
         setContentView(shell)
 
         ViewCompat.setOnApplyWindowInsetsListener(shell) { view, insets ->
@@ -372,7 +375,7 @@ class MainActivity : ComponentActivity() {
                         continue
                     }
 
-                    if (code != 200) {
+                    if (code != HttpURLConnection.HTTP_OK) {
                         throw IllegalStateException("Download indisponível (código $code). Entre novamente e tente.")
                     }
 
