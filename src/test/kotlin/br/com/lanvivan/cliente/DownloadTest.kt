@@ -48,7 +48,7 @@ class DownloadTest {
     @get:Rule
     val folder = TemporaryFolder()
     private val pdf = "%PDF-1.4 extrato de março".toByteArray()
-    private val place = Uri.parse("content://documentos/extrato")
+    private val destination = Uri.parse("content://documentos/extrato")
     private val saved = ByteArrayOutputStream()
     private val documents = Robolectric.buildContentProvider(Documents::class.java).create("documentos").get()
     private lateinit var link: String
@@ -63,7 +63,7 @@ class DownloadTest {
         CookieManager.getInstance().setCookie(PORTAL, page.getHeaderField("Set-Cookie"))
         val href = Regex("href=\"([^\"]+)\"").find(page.inputStream.reader().readText())!!.groupValues[1]
         link = URL(URL(PORTAL), href).toString()
-        shadowOf(controller.get().contentResolver).registerOutputStream(place, saved)
+        shadowOf(controller.get().contentResolver).registerOutputStream(destination, saved)
     }
 
     private fun download(url: String = link) = shadowOf(controller.get().webView()).downloadListener
@@ -72,7 +72,7 @@ class DownloadTest {
     private fun saveDialog() = shadowOf(controller.get()).nextStartedActivityForResult.intent
 
     private fun answer(dialog: Intent, activity: Activity = controller.get()) =
-        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent().setData(place))
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent().setData(destination))
 
     private fun awaitUi(done: () -> Boolean) {
         repeat(400) {
@@ -104,11 +104,11 @@ class DownloadTest {
         shown.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val share = shadowOf(controller.get()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND to place, share.action to share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(Intent.ACTION_SEND to destination, share.action to share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val open = shadowOf(controller.get()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to place, open.action to open.data)
+        assertEquals(Intent.ACTION_VIEW to destination, open.action to open.data)
     }
 
     @Test
@@ -121,7 +121,7 @@ class DownloadTest {
         download()
         answer(saveDialog())
         assertEquals("Sua sessão expirou ou o arquivo está indisponível. Entre novamente.", failure())
-        assertEquals(listOf(place, place), documents.deleted)
+        assertEquals(listOf(destination, destination), documents.deleted)
     }
 
     @Test
